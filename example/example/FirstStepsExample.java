@@ -1,0 +1,1 @@
+package example; public class FirstStepsExample { public static void main(String[] a) {} }
