@@ -6,6 +6,7 @@ package net.minecraft.client;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
@@ -73,6 +74,22 @@ public class Minecraft {
         if (screen != null) {
             screen.mouseReleased(event);
         }
+    }
+
+    /** The open screen's first visible child whose message starts with the text. */
+    public AbstractWidget widget(String message) {
+        return screen.children().stream()
+            .filter(child -> child instanceof AbstractWidget widget && widget.visible
+                && widget.getMessage().getString().startsWith(message))
+            .map(AbstractWidget.class::cast)
+            .findFirst()
+            .orElseThrow(() -> new IllegalStateException("No widget shows " + message));
+    }
+
+    /** Clicks the middle of the open screen's widget whose message starts with the text. */
+    public void click(String message) {
+        AbstractWidget widget = widget(message);
+        click(widget.getX() + widget.getWidth() / 2, widget.getY() + widget.getHeight() / 2);
     }
 
     public void drag(int fromX, int fromY, int toX, int toY) {

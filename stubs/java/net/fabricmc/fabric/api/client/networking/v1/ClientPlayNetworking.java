@@ -1,7 +1,10 @@
-// Stand-in for Fabric API's ClientPlayNetworking: the one client's receivers, by payload type.
+// Stand-in for Fabric API's ClientPlayNetworking: the one client's receivers, by payload type, and a
+// record of every payload handed to one.
 package net.fabricmc.fabric.api.client.networking.v1;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -10,6 +13,7 @@ import net.minecraft.resources.Identifier;
 
 public final class ClientPlayNetworking {
     private static final Map<Identifier, PlayPayloadHandler<?>> RECEIVERS = new HashMap<>();
+    private static final List<CustomPacketPayload> RECEIVED = new ArrayList<>();
 
     private ClientPlayNetworking() {
     }
@@ -26,9 +30,14 @@ public final class ClientPlayNetworking {
     public static <T extends CustomPacketPayload> void receive(CustomPacketPayload.Type<T> type, T payload) {
         PlayPayloadHandler<T> handler = (PlayPayloadHandler<T>) RECEIVERS.get(type.id());
         if (handler != null) {
+            RECEIVED.add(payload);
             handler.receive(payload, new Context() {
             });
         }
+    }
+
+    public static List<CustomPacketPayload> received() {
+        return RECEIVED;
     }
 
     @FunctionalInterface
