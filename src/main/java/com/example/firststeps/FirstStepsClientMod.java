@@ -30,6 +30,7 @@ public class FirstStepsClientMod implements ClientModInitializer {
 
     // server_config.* values of the connected server, without the prefix.
     private final Map<String, String> serverOverrides = new HashMap<>();
+    // Structure ids entered since the game started, and since the client joined this world.
     private final Set<String> announcedThisSession = new HashSet<>();
     private final Set<String> announcedThisWorld = new HashSet<>();
     private String serverVersion;
@@ -73,9 +74,11 @@ public class FirstStepsClientMod implements ClientModInitializer {
             return;
         }
         currentStructureId = packet.structureId();
+        boolean firstThisSession = announcedThisSession.add(currentStructureId);
+        boolean firstThisWorld = announcedThisWorld.add(currentStructureId);
         boolean firstTime = switch (cfg.firstTimeMode) {
-            case 1 -> announcedThisSession.add(currentStructureId);
-            case 2 -> announcedThisWorld.add(currentStructureId);
+            case 1 -> firstThisSession;
+            case 2 -> firstThisWorld;
             default -> true;
         };
         if (firstTime) {
