@@ -76,10 +76,10 @@ public class Minecraft {
         }
     }
 
-    /** The open screen's first visible child whose message starts with the text. */
+    /** The open screen's first active, visible child whose message starts with the text. */
     public AbstractWidget widget(String message) {
         return screen.children().stream()
-            .filter(child -> child instanceof AbstractWidget widget && widget.visible
+            .filter(child -> child instanceof AbstractWidget widget && widget.active && widget.visible
                 && widget.getMessage().getString().startsWith(message))
             .map(AbstractWidget.class::cast)
             .findFirst()
