@@ -12,7 +12,6 @@ import com.example.firststeps.network.NetworkPackets.StructureDataPacket;
 import com.google.gson.Gson;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -20,31 +19,14 @@ import java.util.Set;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.input.KeyEvent;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The config screen, opened as Mod Menu opens it and driven through its widgets: clicks at a
  * widget's place, typed characters, the wheel and the scroll bar.
  */
-class ConfigScreenTest {
-    @TempDir
-    static Path gameDir;
-
+class ConfigScreenTest extends GameTest {
     private final Minecraft mc = Minecraft.getInstance();
-    private TestGame game;
-
-    @BeforeAll
-    static void startMod() {
-        TestGame.startMod(gameDir);
-    }
-
-    @BeforeEach
-    void newWorld() {
-        game = new TestGame();
-    }
 
     private void open() {
         mc.setScreen(new ModMenuIntegration().getModConfigScreenFactory().create(null));

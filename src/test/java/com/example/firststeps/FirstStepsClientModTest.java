@@ -8,34 +8,21 @@ import com.example.firststeps.config.ModConfig;
 import com.example.firststeps.network.NetworkPackets.StructureDataPacket;
 import com.example.firststeps.network.NetworkPackets.StyleSyncPacket;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.Identifier;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class FirstStepsClientModTest {
-    @TempDir
-    static Path gameDir;
-
+class FirstStepsClientModTest extends GameTest {
     private final Minecraft client = Minecraft.getInstance();
-    private TestGame game;
     private int soundsBefore;
-
-    @BeforeAll
-    static void startMod() {
-        TestGame.startMod(gameDir);
-    }
 
     @BeforeEach
     void newWorld() {
-        game = new TestGame();
         game.place("minecraft:village_plains", box(0, 70, 0, 24, 78, 24));
         client.gui.setTitle(null);
         client.gui.setSubtitle(null);

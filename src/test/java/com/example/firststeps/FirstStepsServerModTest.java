@@ -10,34 +10,21 @@ import com.example.firststeps.network.NetworkPackets.HelloPacket;
 import com.example.firststeps.network.NetworkPackets.StructureDataPacket;
 import com.example.firststeps.network.NetworkPackets.StyleSyncPacket;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class FirstStepsServerModTest {
+class FirstStepsServerModTest extends GameTest {
     private static final StructureDataPacket CLEARED = new StructureDataPacket("", false);
     private static final StructureDataPacket VILLAGE = new StructureDataPacket("minecraft:village_plains", true);
 
-    @TempDir
-    static Path gameDir;
-
-    private TestGame game;
-
-    @BeforeAll
-    static void startMod() {
-        TestGame.startMod(gameDir);
-    }
 
     @BeforeEach
     void newWorld() {
-        game = new TestGame();
         game.place("minecraft:village_plains", box(0, 70, 0, 24, 78, 24));
     }
 

@@ -3,7 +3,6 @@ package com.example.firststeps;
 import com.example.firststeps.config.ModConfig;
 import com.example.firststeps.network.NetworkPackets.StructureDataPacket;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -22,20 +21,13 @@ import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 
 /**
- * A single-player game for the tests: the mod started once per test class as Fabric starts it, and
- * for each test a fresh overworld at Y 70 with the config back at its defaults.
+ * A single-player game for the tests: a fresh overworld at Y 70 with the config back at its defaults.
  */
 final class TestGame {
     final Registry<Structure> structures = new Registry<>(Registries.STRUCTURE);
     final IntegratedServer server = new IntegratedServer();
     final ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD, new RegistryAccess(structures));
     ServerPlayer player;
-
-    static void startMod(Path gameDir) {
-        System.setProperty("fabric.gameDir", gameDir.toString());
-        new FirstStepsServerMod().onInitialize();
-        new FirstStepsClientMod().onInitializeClient();
-    }
 
     TestGame() {
         ModConfig.reset();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity: a position, a look direction from its rotation, and a motion.
+// Stand-in for Minecraft's Entity: a position; it looks south (+Z) and stands still.
 package net.minecraft.world.entity;
 
 import java.nio.charset.StandardCharsets;
@@ -16,9 +16,6 @@ public abstract class Entity {
     private final String name;
     private final UUID uuid;
     private Vec3 position = new Vec3(0, 0, 0);
-    private Vec3 deltaMovement = new Vec3(0, 0, 0);
-    private float xRot;
-    private float yRot;
 
     protected Entity(Level level, String name) {
         this.level = level;
@@ -50,25 +47,11 @@ public abstract class Entity {
         return new Vec3(position.x, position.y + EYE_HEIGHT, position.z);
     }
 
-    public void setXRot(float xRot) {
-        this.xRot = xRot;
-    }
-
-    public void setYRot(float yRot) {
-        this.yRot = yRot;
-    }
-
     public Vec3 getLookAngle() {
-        double pitch = Math.toRadians(xRot);
-        double yaw = Math.toRadians(yRot);
-        return new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+        return new Vec3(0, 0, 1);
     }
 
     public Vec3 getDeltaMovement() {
-        return deltaMovement;
-    }
-
-    public void setDeltaMovement(Vec3 deltaMovement) {
-        this.deltaMovement = deltaMovement;
+        return new Vec3(0, 0, 0);
     }
 }

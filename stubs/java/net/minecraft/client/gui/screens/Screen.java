@@ -84,10 +84,6 @@ public abstract class Screen {
         }
     }
 
-    public boolean isDragging() {
-        return dragging;
-    }
-
     public void setDragging(boolean dragging) {
         this.dragging = dragging;
     }
