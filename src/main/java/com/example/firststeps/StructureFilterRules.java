@@ -375,7 +375,7 @@ public final class StructureFilterRules {
             return;
         }
 
-        Set<String> aliasGroup = Set.copyOf(normalizedIds);
+        Set<String> aliasGroup = Collections.unmodifiableSet(normalizedIds);
         for (String normalizedId : aliasGroup) {
             aliases.put(normalizedId, aliasGroup);
         }

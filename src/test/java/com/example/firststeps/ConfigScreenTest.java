@@ -311,13 +311,13 @@ class ConfigScreenTest extends GameTest {
     }
 
     @Test
-    void whatTheScreenSavesReachesTheServer() {
-        game.place("minecraft:village_plains", box(0, 70, 0, 24, 78, 24));
-        game.join(8, 71, 8);
+    void whatTheScreenSavesOnAnAliasedRowReachesTheServer() {
+        game.place("minecraft:monument", box(0, 70, 0, 57, 92, 57));
+        game.join(28, 71, 28);
         game.tick(40);
         open();
         mc.click("Structures");
-        mc.click("Plains Village");
+        mc.click("Ocean Monument");
         mc.click("Personalize");
         mc.click("Show Title");
         mc.click("Show Subtitle");
@@ -325,7 +325,7 @@ class ConfigScreenTest extends GameTest {
         setText("Volume", "0");
         mc.click("Apply");
         game.tick(40);
-        assertEquals(List.of(new StructureDataPacket("minecraft:village_plains", true), new StructureDataPacket("", false)),
+        assertEquals(List.of(new StructureDataPacket("minecraft:monument", true), new StructureDataPacket("", false)),
             TestGame.structurePackets());
     }
 }
