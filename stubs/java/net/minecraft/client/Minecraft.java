@@ -30,7 +30,6 @@ public class Minecraft {
     private IntegratedServer singleplayerServer;
     private final SoundManager soundManager = new SoundManager();
     private final ResourceManager resourceManager = new ResourceManager();
-    private boolean lastInputKeyboard;
     private int mouseX;
     private int mouseY;
 
@@ -61,12 +60,7 @@ public class Minecraft {
         this.singleplayerServer = server;
     }
 
-    public boolean isLastInputKeyboard() {
-        return lastInputKeyboard;
-    }
-
     public void click(int x, int y) {
-        lastInputKeyboard = false;
         mouseX = x;
         mouseY = y;
         MouseButtonEvent event = new MouseButtonEvent(x, y, 0);
@@ -93,7 +87,6 @@ public class Minecraft {
     }
 
     public void drag(int fromX, int fromY, int toX, int toY) {
-        lastInputKeyboard = false;
         mouseX = toX;
         mouseY = toY;
         screen.mouseClicked(new MouseButtonEvent(fromX, fromY, 0), false);
@@ -103,17 +96,14 @@ public class Minecraft {
     }
 
     public void scroll(int x, int y, double amount) {
-        lastInputKeyboard = false;
         screen.mouseScrolled(x, y, 0.0D, amount);
     }
 
     public void type(String text) {
-        lastInputKeyboard = true;
         text.codePoints().forEach(codepoint -> screen.charTyped(new CharacterEvent(codepoint, 0)));
     }
 
     public void pressKey(int key) {
-        lastInputKeyboard = true;
         screen.keyPressed(new KeyEvent(key, 0, 0));
     }
 

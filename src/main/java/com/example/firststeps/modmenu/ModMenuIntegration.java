@@ -1923,14 +1923,14 @@ public class ModMenuIntegration implements ModMenuApi {
             searchBox = new EditBox(font, row1StartX, controlsY, searchWidth, 16,
                     Component.translatable("firststeps.config.search"));
             searchBox.setValue(safeInputValue(searchQuery));
-            // Each keystroke rebuilds the screen, and focus is given back to this search box.
-            // Without that, typing would stop after one character.
+            // Each keystroke rebuilds the screen, and focus is given to the new screen's search
+            // box. Without that, typing would stop after one character.
             searchBox.setResponder(val -> {
                 searchQuery = (val == null ? "" : val.toLowerCase(Locale.ROOT));
                 scrollOffset = 0;
                 rebuildWithState();
-                if (searchBox != null) {
-                    setFocused(searchBox);
+                if (minecraft != null && minecraft.screen instanceof ConfigScreen newScreen && newScreen.searchBox != null) {
+                    newScreen.setFocused(newScreen.searchBox);
                 }
             });
             addFixedWidget(searchBox);

@@ -1,6 +1,5 @@
 // Stand-in for Minecraft's Screen: keeps its children, sends a click to the first child that takes
-// it, and typed characters and keys to the focused child. Opened after keyboard input, it focuses its
-// first active, visible child, as the game does.
+// it, and typed characters and keys to the focused child.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -38,12 +37,6 @@ public abstract class Screen {
         clearWidgets();
         setFocused(null);
         init();
-        if (minecraft.isLastInputKeyboard()) {
-            children().stream()
-                .filter(child -> child instanceof AbstractWidget widget && widget.active && widget.visible)
-                .findFirst()
-                .ifPresent(this::setFocused);
-        }
     }
 
     protected void init() {
