@@ -288,6 +288,17 @@ class ConfigScreenTest extends GameTest {
     }
 
     @Test
+    void aStructureHiddenByItsLanguageEntryIsEditedFromNothingShown() {
+        game.place("mod:ruins/tower", box(0, 70, 0, 40, 90, 40));
+        open();
+        mc.click("Structures");
+        scrollToBottom();
+        mc.click("Ruined Tower");
+        mc.click("Personalize");
+        assertTrue(shows("Show Title: OFF"));
+    }
+
+    @Test
     void resetSelectedClearsTheRowsSettings() throws Exception {
         ModConfig.Personalization plains = new ModConfig.Personalization();
         plains.titleColor = 0x00FF00;

@@ -504,9 +504,9 @@ public class ModMenuIntegration implements ModMenuApi {
         }
 
         /**
-         * Reads a per-structure boolean from a language key "structure.<ns>.<path>.<setting>". If
-         * the exact key is missing, it tries an all-lowercase version. Null means the value is not
-         * set or cannot be parsed.
+         * Reads a per-structure boolean from a language key "structure.<ns>.<path>.<setting>", the
+         * path's slashes written as dots. If the exact key is missing, it tries an all-lowercase
+         * version. Null means the value is not set or cannot be parsed.
          */
         private Boolean getStructureBooleanSetting(String id, String setting) {
             if (id == null || id.isBlank() || setting == null || setting.isBlank()) {
@@ -515,7 +515,7 @@ public class ModMenuIntegration implements ModMenuApi {
 
             int separator = id.indexOf(':');
             String ns = separator >= 0 ? id.substring(0, separator) : "minecraft";
-            String path = separator >= 0 ? id.substring(separator + 1) : id;
+            String path = StructureFilterRules.pathToTranslationSegments(separator >= 0 ? id.substring(separator + 1) : id);
             String key = "structure." + ns + "." + path + "." + setting;
 
             try {
