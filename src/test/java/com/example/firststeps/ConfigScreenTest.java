@@ -221,6 +221,16 @@ class ConfigScreenTest extends GameTest {
         assertEquals(false, cfg().customStructures.get("minecraft:mansion").showTitle);
 
         mc.click("None");
+        mc.click("Savanna Village");
+        mc.click("Snowy Village");
+        mc.click("Personalize");
+        mc.click("Show Title");
+        scrollToBottom();
+        mc.click("Apply");
+        assertFalse(cfg().customStructures.containsKey("minecraft:village"));
+        assertEquals(false, cfg().customStructures.get("minecraft:village_snowy").showTitle);
+
+        mc.click("None");
         mc.click("Village (13)");
         mc.click("Personalize");
         mc.click("Show Title");

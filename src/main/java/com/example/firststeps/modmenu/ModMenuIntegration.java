@@ -712,7 +712,8 @@ public class ModMenuIntegration implements ModMenuApi {
 
         /**
          * Returns a parent only if there are at least two targets, all targets share the first
-         * target's parent, and all of them are members of that set. A single target never matches.
+         * target's parent, and they are exactly the members of that set. A single target never
+         * matches.
          */
         private String findCommonStructureSetParent(List<String> targets) {
             if (targets == null || targets.size() < 2) {
@@ -723,7 +724,7 @@ public class ModMenuIntegration implements ModMenuApi {
                 return null;
             }
             Set<String> expectedMembers = StructureFilterRules.getStructureSetMembers(firstParent);
-            if (!expectedMembers.containsAll(targets)) {
+            if (!expectedMembers.containsAll(targets) || !targets.containsAll(expectedMembers)) {
                 return null;
             }
             for (String t : targets) {
