@@ -918,7 +918,7 @@ public class FirstStepsServerMod implements ModInitializer {
         Map<Structure, LongSet> references = playerChunk.getAllReferences();
         // When size-based auto-hiding is off, piece boxes are not collected at all. The size
         // record and small-structure filters below are then skipped too, and every structure with
-        // an id and box becomes a candidate.
+        // an id and box becomes a candidate unless its detection is disabled.
         final boolean skipPieceBoxes = !ModConfig.getInstance().autoHideSmallStructuresBySize;
         if (references == null || references.isEmpty()) {
             if (FirstStepLog.isDebugEnabled()) {
@@ -965,6 +965,8 @@ public class FirstStepsServerMod implements ModInitializer {
                             || this.isSmallStructure(res.getNamespace(), res.getPath())) {
                             continue;
                         }
+                    } else if (this.isStructureDetectionDisabled(res.getNamespace(), res.getPath())) {
+                        continue;
                     }
 
                     boolean underground = this.isUndergroundStructure(level, boundingBox, res.getPath());
@@ -1052,6 +1054,8 @@ public class FirstStepsServerMod implements ModInitializer {
                             || this.isSmallStructure(res.getNamespace(), res.getPath())) {
                             continue;
                         }
+                    } else if (this.isStructureDetectionDisabled(res.getNamespace(), res.getPath())) {
+                        continue;
                     }
 
                     boolean underground = this.isUndergroundStructure(level, boundingBox, res.getPath());
