@@ -439,7 +439,7 @@ public final class StructureFilterRules {
     }
 
     /**
-     * Gibt {@code true} zurĂĽck, wenn {@code structureId} selbst die ID eines Structure Sets ist
+     * Gibt {@code true} zurück, wenn {@code structureId} selbst die ID eines Structure Sets ist
      * ({@code minecraft:village} etc.), deren Regel mehrere Structure-Ids abdeckt.
      */
     public static boolean isStructureSet(String structureId) {
