@@ -294,7 +294,7 @@ public class FirstStepsServerMod implements ModInitializer {
     }
 
     // 获取结构优先级（用于检测顺序，数字越小优先级越高）
-    private int getStructurePriority(net.minecraft.resources.Identifier id) {
+    private int getStructurePriority(Identifier id) {
         // Priorities depend only on the identifier, so each id is computed once until the config
         // changes.
         String cacheKey = id.toString();
@@ -306,7 +306,7 @@ public class FirstStepsServerMod implements ModInitializer {
         return result;
     }
 
-    private int calculateStructurePriority(net.minecraft.resources.Identifier id) {
+    private int calculateStructurePriority(Identifier id) {
         String path = id.getPath();
         String ns = id.getNamespace();
 
@@ -1128,7 +1128,7 @@ public class FirstStepsServerMod implements ModInitializer {
     }
 
     // 缓存地表Y坐标计算（用于近地面判定）
-    private final java.util.Map<Long, Integer> surfaceYCache = new java.util.HashMap<>();
+    private final Map<Long, Integer> surfaceYCache = new HashMap<>();
     
     private int getSurfaceYForDetection(ServerLevel level, BlockPos pos) {
         // Only the Overworld gets a surface height. Other dimensions get Integer.MIN_VALUE, which
