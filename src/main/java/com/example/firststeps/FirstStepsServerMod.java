@@ -127,24 +127,24 @@ public class FirstStepsServerMod implements ModInitializer {
     }
 
     // 复用的结构ID缓存，避免每次都重新拿 Registry 并搜索
-    private final Map<Structure, Identifier> structureRLCache = new HashMap<>();
+    private final Map<Structure, Identifier> structureIdCache = new HashMap<>();
     
     private Identifier getCachedStructureId(ServerLevel level, Structure structure) {
         // A failed or missing lookup is cached as null too, so it is not retried. This cache is
         // not cleared on config changes.
-        if (structureRLCache.containsKey(structure)) {
-            return structureRLCache.get(structure);
+        if (structureIdCache.containsKey(structure)) {
+            return structureIdCache.get(structure);
         }
         try {
             Optional<Registry<Structure>> opt = level.registryAccess().lookup(Registries.STRUCTURE);
             if (opt.isPresent()) {
                 Identifier res = opt.get().getKey(structure);
-                structureRLCache.put(structure, res);
+                structureIdCache.put(structure, res);
                 return res;
             }
         } catch (Exception ignored) {
         }
-        structureRLCache.put(structure, null);
+        structureIdCache.put(structure, null);
         return null;
     }
 
@@ -1388,7 +1388,7 @@ public class FirstStepsServerMod implements ModInitializer {
 
     /**
      * Every per-player and per-structure result depends on config, so all of it is dropped.
-     * Players are then re-sent their state on their next full check. structureRLCache is kept
+     * Players are then re-sent their state on their next full check. structureIdCache is kept
      * because registry ids do not depend on config.
      */
     private void onConfigChanged() {
