@@ -138,9 +138,9 @@ public class FirstStepsServerMod implements ModInitializer {
         try {
             Optional<Registry<Structure>> opt = level.registryAccess().lookup(Registries.STRUCTURE);
             if (opt.isPresent()) {
-                Identifier res = opt.get().getKey(structure);
-                structureIdCache.put(structure, res);
-                return res;
+                Identifier id = opt.get().getKey(structure);
+                structureIdCache.put(structure, id);
+                return id;
             }
         } catch (Exception ignored) {
         }
@@ -940,8 +940,8 @@ public class FirstStepsServerMod implements ModInitializer {
                         continue;
                     }
 
-                    Identifier res = this.getCachedStructureId(level, structure);
-                    if (res == null) {
+                    Identifier id = this.getCachedStructureId(level, structure);
+                    if (id == null) {
                         continue;
                     }
 
@@ -955,23 +955,23 @@ public class FirstStepsServerMod implements ModInitializer {
                         // A true result means the recorded size for this structure id changed. The
                         // cached small and disabled verdicts for it are dropped so they are
                         // recomputed from the new size.
-                        if (StructureFilterRules.recordObservedStructureRadius(res.toString(), boundingBox, pieceBoxes)) {
-                            this.invalidateStructureFilterCaches(res);
+                        if (StructureFilterRules.recordObservedStructureRadius(id.toString(), boundingBox, pieceBoxes)) {
+                            this.invalidateStructureFilterCaches(id);
                         }
 
                         // Auto-hide is tested first so a structure hidden by size never reaches
                         // isSmallStructure's cache.
-                        if (this.isAutoHiddenSmallStructure(res, boundingBox, pieceBoxes)
-                            || this.isSmallStructure(res.getNamespace(), res.getPath())) {
+                        if (this.isAutoHiddenSmallStructure(id, boundingBox, pieceBoxes)
+                            || this.isSmallStructure(id.getNamespace(), id.getPath())) {
                             continue;
                         }
-                    } else if (this.isStructureDetectionDisabled(res.getNamespace(), res.getPath())) {
+                    } else if (this.isStructureDetectionDisabled(id.getNamespace(), id.getPath())) {
                         continue;
                     }
 
-                    boolean underground = this.isUndergroundStructure(level, boundingBox, res.getPath());
+                    boolean underground = this.isUndergroundStructure(level, boundingBox, id.getPath());
                     StructureCandidateKey candidateKey = new StructureCandidateKey(
-                        res.toString(),
+                        id.toString(),
                         boundingBox.minX(),
                         boundingBox.minY(),
                         boundingBox.minZ(),
@@ -980,10 +980,10 @@ public class FirstStepsServerMod implements ModInitializer {
                         boundingBox.maxZ()
                     );
                     if (directSeen.add(candidateKey)) {
-                        int priority = this.getStructurePriority(res);
+                        int priority = this.getStructurePriority(id);
                         directCandidates.add(new StructureCandidate(
-                            res.toString(),
-                            res.getPath(),
+                            id.toString(),
+                            id.getPath(),
                             boundingBox,
                             pieceBoxes,
                             priority,
@@ -1017,8 +1017,8 @@ public class FirstStepsServerMod implements ModInitializer {
         for (var entry : references.entrySet()) {
             try {
                 Structure structure = entry.getKey();
-                Identifier res = this.getCachedStructureId(level, structure);
-                if (res == null) {
+                Identifier id = this.getCachedStructureId(level, structure);
+                if (id == null) {
                     continue;
                 }
 
@@ -1027,7 +1027,7 @@ public class FirstStepsServerMod implements ModInitializer {
                     continue;
                 }
 
-                int priority = this.getStructurePriority(res);
+                int priority = this.getStructurePriority(id);
 
                 var iterator = starts.iterator();
                 while (iterator.hasNext()) {
@@ -1046,21 +1046,21 @@ public class FirstStepsServerMod implements ModInitializer {
 
                     List<BoundingBox> pieceBoxes = skipPieceBoxes ? List.of() : this.collectPieceBoxes(start, boundingBox);
                     if (!skipPieceBoxes) {
-                        if (StructureFilterRules.recordObservedStructureRadius(res.toString(), boundingBox, pieceBoxes)) {
-                            this.invalidateStructureFilterCaches(res);
+                        if (StructureFilterRules.recordObservedStructureRadius(id.toString(), boundingBox, pieceBoxes)) {
+                            this.invalidateStructureFilterCaches(id);
                         }
 
-                        if (this.isAutoHiddenSmallStructure(res, boundingBox, pieceBoxes)
-                            || this.isSmallStructure(res.getNamespace(), res.getPath())) {
+                        if (this.isAutoHiddenSmallStructure(id, boundingBox, pieceBoxes)
+                            || this.isSmallStructure(id.getNamespace(), id.getPath())) {
                             continue;
                         }
-                    } else if (this.isStructureDetectionDisabled(res.getNamespace(), res.getPath())) {
+                    } else if (this.isStructureDetectionDisabled(id.getNamespace(), id.getPath())) {
                         continue;
                     }
 
-                    boolean underground = this.isUndergroundStructure(level, boundingBox, res.getPath());
+                    boolean underground = this.isUndergroundStructure(level, boundingBox, id.getPath());
                     StructureCandidateKey candidateKey = new StructureCandidateKey(
-                        res.toString(),
+                        id.toString(),
                         boundingBox.minX(),
                         boundingBox.minY(),
                         boundingBox.minZ(),
@@ -1075,8 +1075,8 @@ public class FirstStepsServerMod implements ModInitializer {
                     }
 
                     candidates.add(new StructureCandidate(
-                        res.toString(),
-                        res.getPath(),
+                        id.toString(),
+                        id.getPath(),
                         boundingBox,
                         pieceBoxes,
                         priority,
@@ -1095,7 +1095,7 @@ public class FirstStepsServerMod implements ModInitializer {
                             "add structure candidate chunk=({}, {}) id={} priority={} underground={} box=[{}, {}, {} -> {}, {}, {}]",
                             chunkX,
                             chunkZ,
-                            res,
+                            id,
                             priority,
                             underground,
                             boundingBox.minX(),
