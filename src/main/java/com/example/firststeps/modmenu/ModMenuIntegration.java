@@ -9,6 +9,9 @@ import com.google.gson.JsonObject;
 import com.terraformersmc.modmenu.api.ConfigScreenFactory;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -31,10 +34,16 @@ import java.util.stream.Collectors;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
@@ -96,9 +105,9 @@ public class ModMenuIntegration implements ModMenuApi {
         private int filteredStructureCount = 0;
         private int filteredModCount = 0;
 
-        private final List<net.minecraft.client.gui.components.AbstractWidget> scrollableWidgets = new ArrayList<>();
-        private final List<net.minecraft.client.gui.components.AbstractWidget> fixedWidgets = new ArrayList<>();
-        private final List<net.minecraft.client.gui.components.events.GuiEventListener> activeChildren = new ArrayList<>();
+        private final List<AbstractWidget> scrollableWidgets = new ArrayList<>();
+        private final List<AbstractWidget> fixedWidgets = new ArrayList<>();
+        private final List<GuiEventListener> activeChildren = new ArrayList<>();
 
         private static final List<String> STRUCTURE_CATEGORY_ORDER = List.of(
                 "settlements",
@@ -120,7 +129,7 @@ public class ModMenuIntegration implements ModMenuApi {
          * The active resource manager is tried first so resource packs can take effect. If that
          * fails, the copy bundled in the jar is used.
          */
-        private static java.io.InputStream openBaseLanguageStream() {
+        private static InputStream openBaseLanguageStream() {
             try {
                 Minecraft minecraft = Minecraft.getInstance();
                 if (minecraft != null && minecraft.getResourceManager() != null) {
@@ -141,9 +150,9 @@ public class ModMenuIntegration implements ModMenuApi {
          */
         private static Map<String, String> loadBaseStructuresFromJson() {
             Map<String, String> loadedStructures = new LinkedHashMap<>();
-            try (java.io.InputStream is = openBaseLanguageStream()) {
+            try (InputStream is = openBaseLanguageStream()) {
                 if (is == null) return Collections.emptyMap();
-                try (java.io.InputStreamReader reader = new java.io.InputStreamReader(is, java.nio.charset.StandardCharsets.UTF_8)) {
+                try (InputStreamReader reader = new InputStreamReader(is, StandardCharsets.UTF_8)) {
                     JsonObject json = new Gson().fromJson(reader, JsonObject.class);
                     if (json == null) return Collections.emptyMap();
 
@@ -404,13 +413,13 @@ public class ModMenuIntegration implements ModMenuApi {
             return id;
         }
 
-        private <T extends net.minecraft.client.gui.components.AbstractWidget> T addScrollableWidget(T widget) {
+        private <T extends AbstractWidget> T addScrollableWidget(T widget) {
             super.addRenderableWidget(widget);
             scrollableWidgets.add(widget);
             return widget;
         }
 
-        private <T extends net.minecraft.client.gui.components.AbstractWidget> T addFixedWidget(T widget) {
+        private <T extends AbstractWidget> T addFixedWidget(T widget) {
             super.addRenderableWidget(widget);
             fixedWidgets.add(widget);
             return widget;
@@ -425,7 +434,7 @@ public class ModMenuIntegration implements ModMenuApi {
             activeChildren.clear();
             activeChildren.addAll(fixedWidgets);
 
-            for (net.minecraft.client.gui.components.AbstractWidget widget : scrollableWidgets) {
+            for (AbstractWidget widget : scrollableWidgets) {
                 // A widget counts as visible if any part of it overlaps the scroll area. Partly
                 // visible rows are kept and then clipped by the scissor.
                 boolean visible = (widget.getY() + widget.getHeight() > scrollAreaTop) && (widget.getY() < scrollAreaBottom);
@@ -450,7 +459,7 @@ public class ModMenuIntegration implements ModMenuApi {
             }
 
             scrollOffset = clampedOffset;
-            for (net.minecraft.client.gui.components.AbstractWidget widget : scrollableWidgets) {
+            for (AbstractWidget widget : scrollableWidgets) {
                 widget.setY(widget.getY() - diff);
             }
             updateScrollableWidgetsVisibility();
@@ -2376,7 +2385,7 @@ public class ModMenuIntegration implements ModMenuApi {
         private void addTextLabel(FormattedCharSequence text, int x, int y, int color) {
             // Text labels are inactive and refuse clicks, so they can sit among the children
             // without taking input.
-            addScrollableWidget(new net.minecraft.client.gui.components.AbstractWidget(x, y, font.width(text), 10, Component.empty()) {
+            addScrollableWidget(new AbstractWidget(x, y, font.width(text), 10, Component.empty()) {
                 {
                     this.active = false;
                 }
@@ -2387,18 +2396,18 @@ public class ModMenuIntegration implements ModMenuApi {
                 }
 
                 @Override
-                protected void updateWidgetNarration(net.minecraft.client.gui.narration.NarrationElementOutput narrationElementOutput) {
+                protected void updateWidgetNarration(NarrationElementOutput narrationElementOutput) {
                 }
 
                 @Override
-                public boolean mouseClicked(net.minecraft.client.input.MouseButtonEvent event, boolean doubleClick) {
+                public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
                     return false;
                 }
             });
         }
 
         private void addFixedFormattedLabel(FormattedCharSequence text, int x, int y, int color) {
-            addFixedWidget(new net.minecraft.client.gui.components.AbstractWidget(x, y, font.width(text), 10, Component.empty()) {
+            addFixedWidget(new AbstractWidget(x, y, font.width(text), 10, Component.empty()) {
                 {
                     this.active = false;
                 }
@@ -2409,18 +2418,18 @@ public class ModMenuIntegration implements ModMenuApi {
                 }
 
                 @Override
-                protected void updateWidgetNarration(net.minecraft.client.gui.narration.NarrationElementOutput narrationElementOutput) {
+                protected void updateWidgetNarration(NarrationElementOutput narrationElementOutput) {
                 }
 
                 @Override
-                public boolean mouseClicked(net.minecraft.client.input.MouseButtonEvent event, boolean doubleClick) {
+                public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
                     return false;
                 }
             });
         }
 
         private void addFixedLabel(String text, int x, int y, int color) {
-            addFixedWidget(new net.minecraft.client.gui.components.AbstractWidget(x, y, font.width(text), 10, Component.literal(text)) {
+            addFixedWidget(new AbstractWidget(x, y, font.width(text), 10, Component.literal(text)) {
                 {
                     this.active = false;
                 }
@@ -2431,11 +2440,11 @@ public class ModMenuIntegration implements ModMenuApi {
                 }
 
                 @Override
-                protected void updateWidgetNarration(net.minecraft.client.gui.narration.NarrationElementOutput narrationElementOutput) {
+                protected void updateWidgetNarration(NarrationElementOutput narrationElementOutput) {
                 }
 
                 @Override
-                public boolean mouseClicked(net.minecraft.client.input.MouseButtonEvent event, boolean doubleClick) {
+                public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
                     return false;
                 }
             });
@@ -2446,7 +2455,7 @@ public class ModMenuIntegration implements ModMenuApi {
         }
 
         private void addTextLabel(String text, int x, int y, int color) {
-            addScrollableWidget(new net.minecraft.client.gui.components.AbstractWidget(x, y, font.width(text), 10, Component.literal(text)) {
+            addScrollableWidget(new AbstractWidget(x, y, font.width(text), 10, Component.literal(text)) {
                 {
                     this.active = false;
                 }
@@ -2457,11 +2466,11 @@ public class ModMenuIntegration implements ModMenuApi {
                 }
 
                 @Override
-                protected void updateWidgetNarration(net.minecraft.client.gui.narration.NarrationElementOutput narrationElementOutput) {
+                protected void updateWidgetNarration(NarrationElementOutput narrationElementOutput) {
                 }
 
                 @Override
-                public boolean mouseClicked(net.minecraft.client.input.MouseButtonEvent event, boolean doubleClick) {
+                public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
                     return false;
                 }
             });
@@ -2793,9 +2802,9 @@ public class ModMenuIntegration implements ModMenuApi {
 
             // Only widgets in activeChildren are drawn here. Scrollable widgets outside the area
             // were left out by updateScrollableWidgetsVisibility, so they cost nothing to draw.
-            for (net.minecraft.client.gui.components.events.GuiEventListener widget : activeChildren) {
+            for (GuiEventListener widget : activeChildren) {
                 if (!fixedWidgets.contains(widget)) {
-                    ((net.minecraft.client.gui.components.AbstractWidget) widget).extractRenderState(graphics, mouseX, mouseY, partialTick);
+                    ((AbstractWidget) widget).extractRenderState(graphics, mouseX, mouseY, partialTick);
                 }
             }
 
@@ -2803,7 +2812,7 @@ public class ModMenuIntegration implements ModMenuApi {
 
             // Fixed widgets are drawn after the scissor is turned off, so they stay on top of
             // scrolled content and are never clipped.
-            for (net.minecraft.client.gui.components.AbstractWidget widget : fixedWidgets) {
+            for (AbstractWidget widget : fixedWidgets) {
                 if (widget.visible) {
                     widget.extractRenderState(graphics, mouseX, mouseY, partialTick);
                 }
@@ -2822,7 +2831,7 @@ public class ModMenuIntegration implements ModMenuApi {
         }
 
         @Override
-        public boolean mouseClicked(net.minecraft.client.input.MouseButtonEvent event, boolean doubleClick) {
+        public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
             // A left click on the scrollbar hitbox starts a drag. The offset between the cursor
             // and the thumb top is stored so the thumb does not jump to the cursor when the drag
             // begins.
@@ -2839,14 +2848,14 @@ public class ModMenuIntegration implements ModMenuApi {
             // Clicks outside the scroll area must not reach the scrollable widgets
             int top = getScrollAreaTop();
             int bottom = getScrollAreaBottom();
-            List<net.minecraft.client.gui.components.events.GuiEventListener> temporarilyRemoved = new ArrayList<>();
+            List<GuiEventListener> temporarilyRemoved = new ArrayList<>();
             // Clicks above or below the scroll area only go to fixed widgets. Scrollable widgets
             // are taken out of activeChildren for this one dispatch and put back afterwards.
             // Without this, a row that is partly under the clip edge could take a click meant for
             // the header or footer.
             if (event.y() < top || event.y() > bottom) {
                 for (int i = activeChildren.size() - 1; i >= 0; i--) {
-                    net.minecraft.client.gui.components.events.GuiEventListener w = activeChildren.get(i);
+                    GuiEventListener w = activeChildren.get(i);
                     if (!fixedWidgets.contains(w)) {
                         temporarilyRemoved.add(w);
                         activeChildren.remove(i);
@@ -2867,7 +2876,7 @@ public class ModMenuIntegration implements ModMenuApi {
         }
 
         @Override
-        public boolean mouseDragged(net.minecraft.client.input.MouseButtonEvent event, double dragX, double dragY) {
+        public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
             if (isDraggingScrollbar && event.button() == 0) {
                 updateScrollbarDrag(event.y());
                 return true;
@@ -2884,7 +2893,7 @@ public class ModMenuIntegration implements ModMenuApi {
         }
 
         @Override
-        public boolean mouseReleased(net.minecraft.client.input.MouseButtonEvent event) {
+        public boolean mouseReleased(MouseButtonEvent event) {
             if (isDraggingScrollbar) {
                 isDraggingScrollbar = false;
                 scrollbarDragOffsetY = 0.0D;
@@ -2912,15 +2921,15 @@ public class ModMenuIntegration implements ModMenuApi {
          * outside the view can therefore never be focused or clicked.
          */
         @Override
-        public List<? extends net.minecraft.client.gui.components.events.GuiEventListener> children() {
+        public List<? extends GuiEventListener> children() {
             return activeChildren;
         }
 
         @Override
-        public boolean keyPressed(net.minecraft.client.input.KeyEvent event) {
+        public boolean keyPressed(KeyEvent event) {
             // The focused widget gets the first chance at the key. Typing into an edit box
             // therefore takes priority over screen shortcuts handled in super.
-            net.minecraft.client.gui.components.events.GuiEventListener focused = this.getFocused();
+            GuiEventListener focused = this.getFocused();
             if (focused != null && focused.keyPressed(event)) {
                 return true;
             }
@@ -2928,8 +2937,8 @@ public class ModMenuIntegration implements ModMenuApi {
         }
 
         @Override
-        public boolean charTyped(net.minecraft.client.input.CharacterEvent event) {
-            net.minecraft.client.gui.components.events.GuiEventListener focused = this.getFocused();
+        public boolean charTyped(CharacterEvent event) {
+            GuiEventListener focused = this.getFocused();
             if (focused != null && focused.charTyped(event)) {
                 return true;
             }
