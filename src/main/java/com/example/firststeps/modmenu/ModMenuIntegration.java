@@ -1374,7 +1374,7 @@ public class ModMenuIntegration implements ModMenuApi {
                 // 171 px left of centre.
                 int startX = width / 2 - (tabWidth * 3 + tabSpacing * 2) / 2;
                 Button tabGlobal = Button.builder(Component.translatable("firststeps.config.tab.global"), btn -> switchTab(TAB_GLOBAL))
-                        .bounds(startX, 10, tabWidth, 20)
+                        .bounds(startX, 10, tabWidth, BUTTON_HEIGHT)
                         .build();
                 // The button for the current tab is disabled, so clicking it cannot rebuild the
                 // same tab.
@@ -1385,18 +1385,18 @@ public class ModMenuIntegration implements ModMenuApi {
                             resetPersonalizationEditorState();
                             switchTab(TAB_PERSONALIZATION);
                         })
-                        .bounds(startX + tabWidth + tabSpacing, 10, tabWidth, 20)
+                        .bounds(startX + tabWidth + tabSpacing, 10, tabWidth, BUTTON_HEIGHT)
                         .build();
                 tabPers.active = (currentTab != TAB_PERSONALIZATION);
                 addFixedWidget(tabPers);
 
                 Button tabList = Button.builder(Component.translatable("firststeps.config.tab.structures"), btn -> switchTab(TAB_STRUCTURE_LIST))
-                        .bounds(startX + (tabWidth + tabSpacing) * 2, 10, tabWidth, 20)
+                        .bounds(startX + (tabWidth + tabSpacing) * 2, 10, tabWidth, BUTTON_HEIGHT)
                         .build();
                 tabList.active = (currentTab != TAB_STRUCTURE_LIST);
                 addFixedWidget(tabList);
 
-                int doneX = width / 2 - 100;
+                int doneX = width / 2 - BUTTON_WIDTH / 2;
                 int doneY = height - BOTTOM_MARGIN + 8;
                 if (currentTab == TAB_STRUCTURE_LIST) {
                     String totalText = Component.translatable("firststeps.config.info.total", filteredStructureCount).getString();
