@@ -540,8 +540,7 @@ public class ModMenuIntegration implements ModMenuApi {
                 }
 
                 translated = I18n.get(lowerKey);
-                parsed = parseBool(translated, lowerKey);
-                return parsed;
+                return parseBool(translated, lowerKey);
             } catch (Exception ignored) {
                 return null;
             }
