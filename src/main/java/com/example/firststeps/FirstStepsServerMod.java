@@ -673,7 +673,7 @@ public class FirstStepsServerMod implements ModInitializer {
         // With 200 boxes and 56 slots left, step is about 3.57, and indices are floor((i + 0.5) *
         // 3.57): 1, 5, 8, 12, and so on. The step is at least 1, so fewer boxes than slots are
         // simply walked in order.
-        double step = Math.max(1.0D, (double) boxes.size() / (double) Math.max(1, remaining));
+        double step = Math.max(1.0D, (double) boxes.size() / Math.max(1, remaining));
         for (int i = 0; i < boxes.size() && selected.size() < limit; i++) {
             int index = Math.min(boxes.size() - 1, (int) Math.floor((i + 0.5D) * step));
             this.addPieceBoxSelection(selected, boxes.get(index), limit);

@@ -2743,7 +2743,7 @@ public class ModMenuIntegration implements ModMenuApi {
             // The thumb height is in proportion to the visible share of the content, with a floor
             // of SCROLLBAR_MIN_THUMB_HEIGHT. Example: track 300 and maxScrollOffset 300 give
             // 300/600*300 = 150.
-            return Math.max(SCROLLBAR_MIN_THUMB_HEIGHT, (int) ((float) trackHeight / (float) (maxScrollOffset + trackHeight) * trackHeight));
+            return Math.max(SCROLLBAR_MIN_THUMB_HEIGHT, (int) ((float) trackHeight / (maxScrollOffset + trackHeight) * trackHeight));
         }
 
         private int getThumbY(int scrollAreaTop, int trackHeight, int thumbHeight) {
@@ -2756,7 +2756,7 @@ public class ModMenuIntegration implements ModMenuApi {
             }
             // The thumb top moves linearly with scrollOffset across the free travel. Example:
             // offset 100 of 400 with travel 200 puts it 50 px below the track top.
-            return scrollAreaTop + Math.round(((float) scrollOffset / (float) maxScrollOffset) * travel);
+            return scrollAreaTop + Math.round(((float) scrollOffset / maxScrollOffset) * travel);
         }
 
         private boolean isMouseOverScrollbar(double mouseX, double mouseY) {
@@ -2782,7 +2782,7 @@ public class ModMenuIntegration implements ModMenuApi {
             // Maps the cursor position along the free travel of the thumb onto the scroll range.
             // Example: with travel 200, maxScrollOffset 400 and the cursor 50 px below the grab
             // point, the fraction is 0.25 and the offset becomes 100.
-            double scrollFraction = (mouseY - scrollAreaTop - scrollbarDragOffsetY) / (double) travel;
+            double scrollFraction = (mouseY - scrollAreaTop - scrollbarDragOffsetY) / travel;
             scrollFraction = Math.max(0.0D, Math.min(1.0D, scrollFraction));
             setScrollOffsetClamped((int) Math.round(scrollFraction * maxScrollOffset));
         }
